@@ -15,7 +15,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
             ConnectivityManager connectMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
-            if (networkInfo != null)
+            if (networkInfo != null && networkInfo.isConnected())
             {
             	 if (networkInfo.isConnected())
                  {
