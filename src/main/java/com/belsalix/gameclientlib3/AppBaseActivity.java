@@ -64,7 +64,7 @@ public class AppBaseActivity extends Cocos2dxActivity{
 
 	// 拷贝到剪切板
 	@SuppressLint("NewApi")
-	public boolean copyToClipboard(Context context, String str)
+	public boolean copyToClipboard(Context context, final String str)
 	{
 		mClipString = str;
 		
@@ -72,7 +72,7 @@ public class AppBaseActivity extends Cocos2dxActivity{
 	        @Override  
 	        public void run() {
 	        	ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-	        	ClipData cd = ClipData.newPlainText("text", mClipString);
+	        	ClipData cd = ClipData.newPlainText("text", str);
 	            
 	            cm.setPrimaryClip(cd);
 	        }
