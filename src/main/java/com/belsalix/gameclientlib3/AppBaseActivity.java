@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -339,7 +340,13 @@ public class AppBaseActivity extends Cocos2dxActivity{
         return file;  
     }  
   
-    private static void installApk(Context context, File file) {  
+    private static void installApk(Context context, File file) throws Exception {  
+        // 只安装与本程序签名相同的安装包
+        PackageManager pm = context.getPackageManager();
+        PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+        if (apk == null || !Arrays.equals(apk.signatures, pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures)) {
+            throw new IOException("安装包签名不符");
+        }
         Uri fileUri = Uri.fromFile(file);  
         Intent it = new Intent();  
         it.setAction(Intent.ACTION_VIEW);  

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -191,7 +194,7 @@ public class AppHelperTest {
 	}
 
 	@Test
-	public void updateDownloadsAndInstallsOnlyWithStorage() throws Exception {
+	public void updateDownloadsAndInstallsOnlyWithStorageAndOurSignature() throws Exception {
 		AppActivity activity = launch().get();
 		byte[] apk = new byte[5000];
 		Arrays.fill(apk, (byte) 7);
@@ -209,6 +212,15 @@ public class AppHelperTest {
 			assertFalse(file.exists());
 			assertNull(shadowOf(activity).getNextStartedActivity());
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			PackageManager pm = activity.getPackageManager();
+			shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {new Signature("0a")};
+			PackageInfo archive = new PackageInfo();
+			archive.signatures = new Signature[] {new Signature("0b")};
+			shadowOf(pm).setPackageArchiveInfo(file.getPath(), archive);
+			update(url);
+			assertTrue(file.exists());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			archive.signatures = new Signature[] {new Signature("0a")};
 			update(url);
 		} finally {
 			server.stop(0);
