@@ -17,17 +17,14 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected())
             {
-            	 if (networkInfo.isConnected())
-                 {
-                	if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
-                	{
-                		nativeNetStatusChange(1);
-                	}
-                	else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
-                	{
-                		nativeNetStatusChange(2);
-                	}
-                 }
+            	if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
+            	{
+            		nativeNetStatusChange(1);
+            	}
+            	else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
+            	{
+            		nativeNetStatusChange(2);
+            	}
             }
             else
             {
