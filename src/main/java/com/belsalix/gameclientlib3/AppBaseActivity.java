@@ -38,7 +38,7 @@ public class AppBaseActivity extends Cocos2dxActivity{
 	private static final int SDK_ALIPAY_FLAG = 1;
 	
 	// 获取电量
-	BatteryReceiver mBbatteryReceiver;
+	BatteryReceiver mBatteryReceiver;
 	
 	// 获取url scheme
 	String mUrlSchemeInfo;
@@ -53,9 +53,9 @@ public class AppBaseActivity extends Cocos2dxActivity{
 	Location mLocation = null;
     LocationListener mLocationListener = null;
 
-	public int getBattayLevel()
+	public int getBatteryLevel()
 	{
-		return mBbatteryReceiver.getLevel();
+		return mBatteryReceiver.getLevel();
 	}
 
 	public String getUrlSchemeInfo()
@@ -157,8 +157,8 @@ public class AppBaseActivity extends Cocos2dxActivity{
     	
     	// 注册电量监听
     	IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);  
-    	mBbatteryReceiver = new BatteryReceiver();
-    	registerReceiver(mBbatteryReceiver, intentFilter);
+    	mBatteryReceiver = new BatteryReceiver();
+    	registerReceiver(mBatteryReceiver, intentFilter);
     	
     	// 网络状态监听
     	intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -361,7 +361,7 @@ public class AppBaseActivity extends Cocos2dxActivity{
     	// load plugin start
     	PluginWrapper.onDestroy();
     	// load plugin end
-    	unregisterReceiver(mBbatteryReceiver);
+    	unregisterReceiver(mBatteryReceiver);
     	unregisterReceiver(mConChangeReceiver);
     	if (mLocationListener != null)
     	{

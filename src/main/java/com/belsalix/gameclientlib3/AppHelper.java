@@ -108,7 +108,7 @@ public class AppHelper {
 	{
 		Context context = Cocos2dxActivity.getContext();
 		AppBaseActivity activity = (AppBaseActivity)context;
-		return activity.getBattayLevel();
+		return activity.getBatteryLevel();
 	}
 	
 	public static String getSchemeInfo()
