@@ -91,7 +91,7 @@ public class AppBaseActivity extends Cocos2dxActivity{
 		
 		try
 		{
-			ClipboardManager cm = (ClipboardManager) ((Activity)context).getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (cm != null)
 			{
 				ClipData cd = cm.getPrimaryClip();
@@ -190,10 +190,8 @@ public class AppBaseActivity extends Cocos2dxActivity{
     protected void initLocation(){
 		//初始化定位  
     	Log.i("LocationModule", "initLocation");
-        LocationManager locationManager;  
-        String contextService =Context.LOCATION_SERVICE;     
         //通过系统服务，取得LocationManager对象  
-        locationManager = (LocationManager) this.getSystemService(contextService);
+        LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         //优先使用GPS，其次网络定位
         String provideName = "";
         if(locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) 

@@ -41,7 +41,6 @@ public class AppHelper {
 	public static String getMetaInfo(String channelKey) {
 		if (channelKey == null || channelKey.equals("")) return "";
 
-		String baseString = "";
 		Context context = Cocos2dxActivity.getContext();
 		ApplicationInfo appInfo = context.getApplicationInfo();
 		String sourceDir = appInfo.sourceDir;
@@ -50,15 +49,14 @@ public class AppHelper {
 		ZipFile apkZip = null;
 		try {
 			apkZip = new ZipFile(sourceDir);
-			Enumeration<?> entries = apkZip.entries();
+			Enumeration<? extends ZipEntry> entries = apkZip.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = ((ZipEntry) entries.nextElement());
+				ZipEntry entry = entries.nextElement();
 				String entryName = entry.getName();
 				if (entryName.equalsIgnoreCase(start) && entry.getSize() > 0) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(apkZip.getInputStream(entry)));
-					baseString = br.readLine();
+					channelNumber = br.readLine();
 					br.close();
-					channelNumber = baseString;
 					break;
 				}
 			}
