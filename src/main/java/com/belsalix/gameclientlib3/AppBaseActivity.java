@@ -67,8 +67,6 @@ public class AppBaseActivity extends Cocos2dxActivity{
 	@SuppressLint("NewApi")
 	public boolean copyToClipboard(Context context, final String str)
 	{
-		mClipString = str;
-		
 		Runnable runnable = new Runnable(){  
 	        @Override  
 	        public void run() {
